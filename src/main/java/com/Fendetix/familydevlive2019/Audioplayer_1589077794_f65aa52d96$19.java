@@ -1,0 +1,21 @@
+package com.Fendetix.familydevlive2019;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 and shows a toast. Toast.makeText needs a thread with a Looper.
+ */
+final class Audioplayer_1589077794_f65aa52d96$19 implements Runnable
+{
+    final Audioplayer_1589077794_f65aa52d96 owner;
+
+    Audioplayer_1589077794_f65aa52d96$19(final Audioplayer_1589077794_f65aa52d96 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
