@@ -356,13 +356,13 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
                 loader.load(Audioplayer_1589073122_467b675ef9_PlaylistManager.this, filename);
                 // A cancelled or failed load without an exception leaves the status as LOADING and
                 // returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: start 90,000,000 and timestamp 1,000 give an age of 89,999,000.
                     // That is over the 86,400,000 default, so the result is STALE. A negative age,
                     // meaning a timestamp in the future, is also STALE unless the limit is off.
                     long ageMillisecs = timeStart - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(Audioplayer_1589073122_467b675ef9_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audioplayer_1589073122_467b675ef9_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,17 +43,17 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
      * Built separately from CLASS_NAME, so renaming CLASS_NAME leaves the extra keys unchanged.
      */
     private static final String EXTRA_PREFIX = "com.example.familydevlive2019.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistFile loader;
@@ -165,7 +166,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audioplayer_1589077751_9a1db8216a_PlaylistManager() {
@@ -175,7 +176,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             si.putExtra(EXTRA_FILENAME, filename);
                             si.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(si);
+                            broadcastManager.sendBroadcast(si);
                         }
                     } else {
                         Intent si = new Intent();
@@ -253,7 +254,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                         si.addCategory(Intent.CATEGORY_DEFAULT);
                         si.putExtra(EXTRA_STATUS, status.name());
                         si.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(si);
+                        broadcastManager.sendBroadcast(si);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -325,7 +326,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                             si.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1589077751_9a1db8216a_PlaylistManager.loadedPlaylist = playlist;
                             si.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(si);
+                            broadcastManager.sendBroadcast(si);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, outputFilename);
@@ -373,7 +374,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus s) {

@@ -27,15 +27,15 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
     private static final String BROADCAST_PREFIX = PREFS_NAME + ".broadcast.";
     private static final String EXTRA_PREFIX = "com.exampletunes.familydevlive2019.PlaylistManager.extra.";
 
-    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     // Loads and saves the Playlist file
     private volatile Playlist.PlaylistFile playlistFile;
@@ -74,7 +74,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
         // A save in progress is left running. Only a load or an expansion is cancelled when the
         // service goes away.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isPending() || playlistFile.isRunning()))
+                (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.cancelReason = Playlist.PlaylistFile.LoadCancelReason.CANCELLED;
 
         if (playlistExpander != null &&
@@ -158,7 +158,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
 
@@ -205,7 +205,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.category = playlistToExpand.category;
                                 playlist = playlistExpander
-                                        .setTracks(filenames, titles, descriptions, trackTypes).build();
+                                        .expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -227,7 +227,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(expandIntent);
+                                broadcastManager.sendBroadcast(expandIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -389,7 +389,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -403,7 +403,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts an error together with the current status
@@ -419,6 +419,6 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
