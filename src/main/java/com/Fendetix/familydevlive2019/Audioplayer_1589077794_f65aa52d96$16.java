@@ -13,12 +13,12 @@ final class Audioplayer_1589077794_f65aa52d96$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloadFinished(final DownloadResult downloadResult) {
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
         Audioplayer_1589077794_f65aa52d96.access$3300(this.owner, this.val$item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(final String fileToDownload, final int sdCardError) {
+    public final void onDownloadStatus(final String fileToDownload, final int sdCardError) {
         // Only error codes -3 and -1 record the file on the owner. Any other code is ignored.
         if (sdCardError == -3 || sdCardError == -1) {
             this.owner.fileToDownload = fileToDownload;

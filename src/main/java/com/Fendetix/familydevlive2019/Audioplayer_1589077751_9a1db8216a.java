@@ -1,0 +1,98 @@
+package com.Fendetix.familydevlive2019;
+
+import android.content.Intent;
+
+/**
+ * Player screen of the playlist of Audioplayer_1589077751_9a1db8216a_PlaylistManager. Dialog 2
+ * shows title, artist, album, year, comment and path of a track.
+ */
+public class Audioplayer_1589077751_9a1db8216a extends PlayerActivity {
+    private static final String PLAYLIST_FILE = "Audioplayer_1589077751_9a1db8216a.playlist";
+    private static final String CACHE_FILE = "Audioplayer_1589077751_9a1db8216a.cache";
+
+    /**
+     * The status message kept for the download in progress.
+     */
+    String downloadError;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoReady;
+
+    static void access$3300(Audioplayer_1589077751_9a1db8216a activity, AudioItem item,
+                            DownloadResult result) {
+        activity.showDownloadResult(item, result, activity.downloadError);
+    }
+
+    static void access$5100(Audioplayer_1589077751_9a1db8216a activity) {
+        activity.trackInfoText = activity.getString(R.string.track_info_9a1db8216a,
+                activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear,
+                activity.trackComment, activity.trackPath);
+    }
+
+    static void access$5300(Audioplayer_1589077751_9a1db8216a activity) {
+        activity.clearTrackInfo();
+    }
+
+    static void access$5500(Audioplayer_1589077751_9a1db8216a activity) {
+        activity.removeDialog(2);
+    }
+
+    @Override
+    String getManagerPrefix() {
+        return Audioplayer_1589077751_9a1db8216a_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audioplayer_1589077751_9a1db8216a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audioplayer_1589077751_9a1db8216a_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void expandShippedPlaylist() {
+        Playlist playlist = new Playlist("familydevlive2019", getString(R.string.player_1589077751_9a1db8216a));
+        Audioplayer_1589077751_9a1db8216a_PlaylistManager.setLoadedPlaylist(playlist);
+        startService(new Intent(getManagerPrefix() + "action.EXPAND", null, this,
+                Audioplayer_1589077751_9a1db8216a_PlaylistManager.class)
+                .putExtra(Audioplayer_1589077751_9a1db8216a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(Audioplayer_1589077751_9a1db8216a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(Audioplayer_1589077751_9a1db8216a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(Audioplayer_1589077751_9a1db8216a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(Audioplayer_1589077751_9a1db8216a_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE)
+                .putExtra(Audioplayer_1589077751_9a1db8216a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+    }
+
+    @Override
+    String getCacheFileName() {
+        return CACHE_FILE;
+    }
+
+    @Override
+    Downloader.DownloadListener createDownloadListener(AudioItem item) {
+        downloadError = null;
+        return new Audioplayer_1589077751_9a1db8216a$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589077751_9a1db8216a$17(this, item);
+    }
+
+    @Override
+    Runnable createItemInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589077751_9a1db8216a$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1589077751_9a1db8216a$19(this);
+    }
+}

@@ -1,0 +1,5 @@
+package com.Fendetix.familydevlive2019;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
