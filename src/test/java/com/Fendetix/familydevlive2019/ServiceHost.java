@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part for the app's services, which Robolectric leaves out: builds each
@@ -27,6 +29,7 @@ final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bindable = new HashSet<>();
     private int startId;
 
     ServiceHost() {
@@ -39,6 +42,7 @@ final class ServiceHost {
      */
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
+        bindable.add(type.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
         return service;
@@ -61,6 +65,10 @@ final class ServiceHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
+                // Robolectric records each bind as a start too; the app's bound service is only
+                // ever started with an action.
+                if (intent.getAction() == null && bindable.contains(intent.getComponent().getClassName()))
+                    continue;
                 Class<?> type;
                 try {
                     type = Class.forName(intent.getComponent().getClassName());
