@@ -96,7 +96,7 @@ public class Playlist {
         }
 
         /**
-         * True when the last load read a file that holds no playlist.
+         * True when the last load read a file that holds no playlist (load then also throws).
          */
         public boolean isFailed() {
             return failed;
@@ -111,6 +111,7 @@ public class Playlist {
 
         /**
          * @throws java.io.FileNotFoundException when there is no such file
+         * @throws IOException when it cannot be read or holds no playlist
          */
         public void load(Context context, String filename) throws IOException {
             loading = true;
@@ -139,6 +140,7 @@ public class Playlist {
                 playlist = loaded;
             } catch (JSONException e) {
                 failed = true;
+                throw new IOException(e);
             } finally {
                 loading = false;
             }
