@@ -682,12 +682,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		showForegroundNotification(notification);
-
 		if (currentCache == null)
 		{
 			return false;
@@ -748,6 +742,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		ArrayList<String> unacceptableTypes = new ArrayList<>();
 		unacceptableTypes.add("text/html");
 		intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+
+		showForegroundNotification(notification);
 
 		startService(intent);
 		addPendingDownload(uri);

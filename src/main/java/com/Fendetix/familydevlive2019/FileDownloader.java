@@ -14,10 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Downloads one uri to a file per intent, one at a time on a worker thread. Progress and results
@@ -49,23 +47,16 @@ public class FileDownloader extends IntentService {
     private static final String PART_SUFFIX = ".part";
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final long PROGRESS_INTERVAL_MILLISECS = 100;
-    private static final int MAX_REDIRECTS = 5;
     private static final int CONNECT_TIMEOUT_MILLISECS = 15000;
     private static final int READ_TIMEOUT_MILLISECS = 30000;
 
     /**
-     * Uris whose download is cancelled. Written on the main thread by onStartCommand and read on
-     * the worker thread. This set is also the lock for {@link #queued}, so that marking a uri
-     * and ending its download cannot interleave.
+     * Per uri, the number of CANCEL intents received but not yet reached by the worker thread.
+     * Intents are handled in the order they came, so while a uri counts here, every download of it
+     * that came before its CANCEL is cancelled, and downloads that come after the CANCEL are not.
+     * Written on both threads, so guarded by itself.
      */
-    private final Set<String> cancelled = new HashSet<>();
-
-    /**
-     * Number of queued or running downloads per uri, guarded by {@link #cancelled}. A cancel for
-     * a uri with none is ignored, so a late cancel cannot leave a mark that would stop the next
-     * download of that uri.
-     */
-    private final Map<String, Integer> queued = new HashMap<>();
+    private final Map<String, Integer> cancels = new HashMap<>();
 
     /**
      * Thrown inside a download when its uri has been cancelled.
@@ -79,62 +70,50 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Runs on the main thread before the intent is queued. A CANCEL marks its uri, and a download
-     * intent counts its uri as queued. Both are then queued; CANCEL does nothing in
-     * onHandleIntent. The service is not stopped, so other queued downloads still run.
+     * Runs on the main thread before the intent is queued, so a CANCEL reaches the download that
+     * is running at once.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (uri == null) {
-                uri = "";
-            }
-            synchronized (cancelled) {
-                if (ACTION_CANCEL.equals(intent.getAction())) {
-                    if (queued.containsKey(uri)) {
-                        cancelled.add(uri);
-                    }
-                } else {
-                    Integer count = queued.get(uri);
-                    queued.put(uri, count == null ? 1 : count + 1);
-                }
-            }
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            countCancel(uriOf(intent), 1);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
-            // Cancellation is handled in onStartCommand().
+        if (intent == null) {
             return;
         }
-
-        String uri = intent.getStringExtra(EXTRA_FROM_URI);
-        if (uri == null) {
-            uri = "";
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Every download that came before this CANCEL has ended.
+            countCancel(uriOf(intent), -1);
+            return;
         }
-        try {
-            download(intent, uri);
-        } finally {
-            // The download has ended in any way, so its cancel mark is cleared and a later
-            // download of the same uri runs normally.
-            synchronized (cancelled) {
-                Integer count = queued.get(uri);
-                if (count == null || count <= 1) {
-                    queued.remove(uri);
-                } else {
-                    queued.put(uri, count - 1);
-                }
-                cancelled.remove(uri);
+        download(intent, uriOf(intent));
+    }
+
+    private static String uriOf(Intent intent) {
+        String uri = intent.getStringExtra(EXTRA_FROM_URI);
+        return uri != null ? uri : "";
+    }
+
+    private void countCancel(String uri, int change) {
+        synchronized (cancels) {
+            Integer count = cancels.get(uri);
+            int newCount = (count != null ? count : 0) + change;
+            if (newCount > 0) {
+                cancels.put(uri, newCount);
+            } else {
+                cancels.remove(uri);
             }
         }
     }
 
     private boolean isCancelled(String uri) {
-        synchronized (cancelled) {
-            return cancelled.contains(uri);
+        synchronized (cancels) {
+            return cancels.containsKey(uri);
         }
     }
 
@@ -143,47 +122,48 @@ public class FileDownloader extends IntentService {
      * download deletes the partial file and broadcasts CANCELLED or ERROR.
      */
     private void download(Intent request, String uri) {
-        String toPath = request.getStringExtra(EXTRA_TO_PATH);
-
         if (isCancelled(uri)) {
-            broadcast(BROADCAST_CANCELLED, request);
+            broadcast(createBroadcast(BROADCAST_CANCELLED, request));
             return;
         }
+        String toPath = request.getStringExtra(EXTRA_TO_PATH);
         if (toPath == null || toPath.length() == 0) {
             broadcastError(request, "No destination path");
             return;
         }
 
-        broadcast(BROADCAST_DOWNLOADING, request);
+        broadcast(createBroadcast(BROADCAST_DOWNLOADING, request));
 
-        File target = new File(toPath);
         File part = new File(toPath + PART_SUFFIX);
         URLConnection connection = null;
         try {
-            connection = connect(new URL(uri), request.getStringExtra(EXTRA_ACCEPT_HEADER));
+            // HttpURLConnection follows redirects within http or within https by itself.
+            connection = new URL(uri).openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLISECS);
+            connection.setReadTimeout(READ_TIMEOUT_MILLISECS);
+            String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
+            if (accept != null && accept.length() > 0) {
+                connection.setRequestProperty("Accept", accept);
+            }
 
             if (connection instanceof HttpURLConnection) {
+                // Anything but success, including a redirect not followed, is no track.
                 int status = ((HttpURLConnection) connection).getResponseCode();
-                if (status >= 400) {
+                if (status < 200 || status >= 300) {
                     broadcastError(request, "HTTP " + status);
                     return;
                 }
             }
 
             String mimeType = connection.getContentType();
-            if (mimeType != null) {
-                int semicolon = mimeType.indexOf(';');
-                if (semicolon >= 0) {
-                    mimeType = mimeType.substring(0, semicolon);
-                }
-                mimeType = mimeType.trim();
-                List<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-                if (unacceptable != null) {
-                    for (String type : unacceptable) {
-                        if (mimeType.equalsIgnoreCase(type)) {
-                            broadcastError(request, "Unacceptable content type " + mimeType);
-                            return;
-                        }
+            List<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+            if (mimeType != null && unacceptable != null) {
+                // "text/html; charset=UTF-8" is of type "text/html".
+                mimeType = mimeType.split(";")[0].trim();
+                for (String type : unacceptable) {
+                    if (mimeType.equalsIgnoreCase(type)) {
+                        broadcastError(request, "Unacceptable content type " + mimeType);
+                        return;
                     }
                 }
             }
@@ -192,15 +172,11 @@ public class FileDownloader extends IntentService {
             if (parent != null) {
                 parent.mkdirs();
             }
-            long totalBytes = contentLength(connection);
+            long totalBytes = Math.max(0, connection.getContentLength());
             long progressBytes = copy(connection.getInputStream(), part, uri, request, totalBytes);
-
-            if (!part.renameTo(target)) {
-                // renameTo does not replace an existing file everywhere.
-                target.delete();
-                if (!part.renameTo(target)) {
-                    throw new IOException("Unable to rename " + part.getPath() + " to " + toPath);
-                }
+            // On Android's file systems a rename replaces a file already at TO_PATH.
+            if (!part.renameTo(new File(toPath))) {
+                throw new IOException("Unable to rename " + part.getPath() + " to " + toPath);
             }
 
             // The final progress always reports the whole file, also when its size was unknown.
@@ -212,10 +188,10 @@ public class FileDownloader extends IntentService {
             if (autoplayIntent != null) {
                 bc.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(bc);
+            broadcast(bc);
         } catch (CancelledException e) {
             part.delete();
-            broadcast(BROADCAST_CANCELLED, request);
+            broadcast(createBroadcast(BROADCAST_CANCELLED, request));
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers the odd failures of bad urls, such as IllegalArgumentException.
             part.delete();
@@ -229,61 +205,12 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Opens the url and follows up to MAX_REDIRECTS redirects by hand, because
-     * HttpURLConnection does not follow a redirect from http to https or back.
-     */
-    private static URLConnection connect(URL url, String accept) throws IOException {
-        for (int redirects = 0; ; redirects++) {
-            URLConnection connection = url.openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLISECS);
-            connection.setReadTimeout(READ_TIMEOUT_MILLISECS);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            if (!(connection instanceof HttpURLConnection)) {
-                return connection;
-            }
-
-            HttpURLConnection http = (HttpURLConnection) connection;
-            http.setInstanceFollowRedirects(true);
-            int status = http.getResponseCode();
-            String location = http.getHeaderField("Location");
-            if (status < 300 || status >= 400 || location == null) {
-                return http;
-            }
-            http.disconnect();
-            if (redirects >= MAX_REDIRECTS) {
-                throw new IOException("Too many redirects");
-            }
-            url = new URL(url, location);
-        }
-    }
-
-    /**
-     * Returns the Content-Length of the answer, or 0 when it is unknown. The header is parsed
-     * here because getContentLengthLong needs API 24.
-     */
-    private static long contentLength(URLConnection connection) {
-        String value = connection.getHeaderField("Content-Length");
-        if (value != null) {
-            try {
-                return Math.max(0, Long.parseLong(value.trim()));
-            } catch (NumberFormatException e) {
-                // Unknown length.
-            }
-        }
-        return Math.max(0, connection.getContentLength());
-    }
-
-    /**
      * Copies the input into the file, checking for a cancel before every read and broadcasting
      * PROGRESS at most every PROGRESS_INTERVAL_MILLISECS. Returns the number of bytes copied.
      */
-    private long copy(InputStream in, File file, String uri, Intent request, long totalBytes)
+    private long copy(InputStream input, File file, String uri, Intent request, long totalBytes)
             throws IOException, CancelledException {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (InputStream in = input; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             long progressBytes = 0;
             long lastProgressTime = System.currentTimeMillis();
@@ -293,7 +220,7 @@ public class FileDownloader extends IntentService {
                 }
                 int count = in.read(buffer);
                 if (count < 0) {
-                    break;
+                    return progressBytes;
                 }
                 out.write(buffer, 0, count);
                 progressBytes += count;
@@ -304,27 +231,11 @@ public class FileDownloader extends IntentService {
                     broadcastProgress(request, progressBytes, totalBytes);
                 }
             }
-            out.close();
-            out = null;
-            return progressBytes;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // Nothing more is read from it.
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    // The partial file is deleted by the caller.
-                }
-            }
         }
     }
 
     /**
-     * Every broadcast carries FROM_URI, AUDIO_CACHE_FILENAME and TO_PATH of the request.
+     * A broadcast that carries FROM_URI, AUDIO_CACHE_FILENAME and TO_PATH of the request.
      */
     private static Intent createBroadcast(String action, Intent request) {
         Intent bc = new Intent(action);
@@ -335,20 +246,20 @@ public class FileDownloader extends IntentService {
         return bc;
     }
 
-    private void broadcast(String action, Intent request) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(createBroadcast(action, request));
+    private void broadcast(Intent bc) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(bc);
     }
 
     private void broadcastProgress(Intent request, long progressBytes, long totalBytes) {
         Intent bc = createBroadcast(BROADCAST_PROGRESS, request);
         bc.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         bc.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bc);
+        broadcast(bc);
     }
 
     private void broadcastError(Intent request, String message) {
         Intent bc = createBroadcast(BROADCAST_ERROR, request);
         bc.putExtra(EXTRA_ERROR_MESSAGE, message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bc);
+        broadcast(bc);
     }
 }

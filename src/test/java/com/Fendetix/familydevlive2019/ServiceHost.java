@@ -53,24 +53,32 @@ final class ServiceHost {
     }
 
     /**
+     * Hands each started intent to its service's onStartCommand, running no looper.
+     */
+    boolean deliver() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            delivered = true;
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            service(type.asSubclass(Service.class));
+            lastStartIds.put(type, ++startId);
+            services.get(type).withIntent(intent).startCommand(0, startId);
+        }
+        return delivered;
+    }
+
+    /**
      * Delivers started intents and runs every looper until nothing is left to do.
      */
     void run() {
         for (int round = 0; round < 1000; round++) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                Class<?> type;
-                try {
-                    type = Class.forName(intent.getComponent().getClassName());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                service(type.asSubclass(Service.class));
-                lastStartIds.put(type, ++startId);
-                services.get(type).withIntent(intent).startCommand(0, startId);
-            }
+            boolean busy = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
                     shadowOf(looper).idle();
