@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -33,6 +35,14 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // A fresh broadcast manager, so no receiver of an earlier test's components hears this one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // Background deletes run at once; their results still arrive on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -57,28 +67,36 @@ final class ServiceHost {
     }
 
     /**
+     * Hands each started intent to its service's onStartCommand, running no looper.
+     */
+    boolean deliver() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            delivered = true;
+            // Robolectric records each bind as a start too; the app's bound service is only ever
+            // started with an action.
+            if (intent.getAction() == null && bindable.contains(intent.getComponent().getClassName()))
+                continue;
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            service(type.asSubclass(Service.class));
+            lastStartIds.put(type, ++startId);
+            services.get(type).withIntent(intent).startCommand(0, startId);
+        }
+        return delivered;
+    }
+
+    /**
      * Delivers started intents and runs every looper until nothing is left to do.
      */
     void run() {
         for (int round = 0; round < 1000; round++) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                // Robolectric records each bind as a start too; the app's bound service is only
-                // ever started with an action.
-                if (intent.getAction() == null && bindable.contains(intent.getComponent().getClassName()))
-                    continue;
-                Class<?> type;
-                try {
-                    type = Class.forName(intent.getComponent().getClassName());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                service(type.asSubclass(Service.class));
-                lastStartIds.put(type, ++startId);
-                services.get(type).withIntent(intent).startCommand(0, startId);
-            }
+            boolean busy = deliver();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
                     shadowOf(looper).idle();
