@@ -82,7 +82,7 @@ public class PlayerScreenTest {
         return (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static String[] titles(Activity activity) {
+    static String[] titles(Activity activity) {
         RecyclerView grid = grid(activity);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++)
