@@ -15,18 +15,22 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part for the app's services, which Robolectric leaves out: builds each
  * started service once and hands it the intents started for it, answers binds to the services
- * made bindable, and destroys a service that stopped itself once it has nothing left to do.
+ * made bindable (started intents to those must have an action), and destroys a service that
+ * stopped itself once it has nothing left to do.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bindables = new HashSet<>();
     private int startId;
 
     ServiceHost() {
@@ -39,6 +43,7 @@ final class ServiceHost {
      */
     <T extends Service> T bindable(Class<T> type) {
         T service = service(type);
+        bindables.add(type);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
         return service;
@@ -67,6 +72,10 @@ final class ServiceHost {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                // Robolectric records each bindService intent among the started ones, but a bind
+                // does not start a service: an intent without action to a bindable one is a bind.
+                if (intent.getAction() == null && bindables.contains(type))
+                    continue;
                 service(type.asSubclass(Service.class));
                 lastStartIds.put(type, ++startId);
                 services.get(type).withIntent(intent).startCommand(0, startId);
