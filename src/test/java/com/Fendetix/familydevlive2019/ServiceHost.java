@@ -25,7 +25,8 @@ import java.util.Set;
 /**
  * Plays the system's part for the app's services, which Robolectric leaves out: builds each
  * started service once and hands it the intents started for it, answers binds to the services
- * made bindable, and destroys a service that stopped itself once it has nothing left to do.
+ * made bindable (started intents to those must have an action), and destroys a service that
+ * stopped itself once it has nothing left to do.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +65,13 @@ final class ServiceHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+    }
+
+    /**
+     * Destroys the service, as the system does when nothing keeps it.
+     */
+    void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
     }
 
     /**
