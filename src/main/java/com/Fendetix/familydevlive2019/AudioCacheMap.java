@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * The items of one audio cache file, keyed by the uri of their track, oldest first. Each item's
  * file lies in the cache directory on external storage. Past its capacity the map drops its
- * oldest item and deletes that item's file.
+ * oldest item and deletes that item's file, if there is one.
  */
 public class AudioCacheMap
 {
@@ -57,12 +57,12 @@ public class AudioCacheMap
 
 	private void deleteFile(final String key, CacheItem item)
 	{
-		if (!item.cached || item.fileName.length() <= 0)
+		final String filePath = getDirectory() + File.separator + item.fileName;
+		if (item.fileName.length() <= 0 || !new File(filePath).exists())
 		{
 			return;
 		}
 
-		final String filePath = getDirectory() + File.separator + item.fileName;
 		new DeleteFileTask(new DeleteFileTask.Listener()
 		{
 			@Override
