@@ -136,6 +136,12 @@ public class PlayerScreenTest {
             grid(activity).getChildAt(1).performClick();
             host.run();
             assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            grid(activity).getChildAt(1).performClick();
+            host.run();
+            assertEquals(activity.getString(R.string.storage_not_available), ShadowToast.getTextOfLatestToast());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
     }
 
