@@ -208,10 +208,9 @@ public class Playlist {
             if (isCancelled())
                 return null;
             state = State.DONE;
-            Playlist expanded = playlist;
-            expanded.setValues(new String[]{playlist.id, playlist.name, title, description,
+            playlist.setValues(new String[]{playlist.id, playlist.name, title, description,
                     version, directory, date, imageUrl, author, category, language});
-            return expanded;
+            return playlist;
         }
 
         public void cancel() {
