@@ -244,21 +244,22 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
                         !"".equals(filename) &&
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 playlist = expand(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
-                if (expander != null && expander.isCancelled()) {
+                // A cancel seen before expanding has been reported by expand().
+                if (status != PlaylistStatus.CANCELLED_EXPANDING
+                        && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist, while the broadcast and current
-                    // playlist get the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService, the broadcast and the current playlist all get the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -354,9 +355,11 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
                 // to the file's age.
                 long timeStart = System.currentTimeMillis();
                 loader.load(Audioplayer_1589073122_467b675ef9_PlaylistManager.this, filename);
-                // A cancelled or failed load without an exception leaves the status as LOADING and
-                // returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                // A cancelled load without an exception leaves the status as LOADING, and a failed
+                // one sets ERROR_LOADING; both return null.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     // Example: start 90,000,000 and timestamp 1,000 give an age of 89,999,000.
                     // That is over the 86,400,000 default, so the result is STALE. A negative age,
                     // meaning a timestamp in the future, is also STALE unless the limit is off.

@@ -75,8 +75,8 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, stale file or missing file. Only the stale, missing and I/O
-     * cases set a status here; cancel and failure leave it for the caller.
+     * Returns null on cancel, failure, stale file or missing file. Only the failure, stale, missing
+     * and I/O cases set a status here; cancel leaves it for the caller.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // Loading cancelled or failed:
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(ERROR_LOADING);
                     return null;
                 }
                 // Example: with a one-day limit, a file stamped 25 hours ago gives a diff over
@@ -312,14 +314,13 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel seen before expanding has been reported above.
+                    if (status != CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // Receives the playlist as it was before expanding, not the expanded
-                        // result.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent si = new Intent();
                             si.setAction(PLAYLIST_EXPANDED);
@@ -330,7 +331,7 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, outputFilename);
-                    } else {
+                    } else if (status != CANCELLED_EXPANDING) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

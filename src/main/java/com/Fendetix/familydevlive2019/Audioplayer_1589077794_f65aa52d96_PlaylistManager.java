@@ -149,9 +149,8 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(fileName, playlist);
 
                     else {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the file reported cancellation or
-                        // failure without throwing.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -210,15 +209,16 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // An expander left from an earlier intent can decide this branch when this run
-                    // never created one.
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    // A cancel seen before expanding has been reported above; otherwise an expander
+                    // cancelled while running decides this branch.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING
+                            && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Observers are notified with the unexpanded playlist. The expanded
-                            // one replaces currentPlaylist just before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // Observers are notified with the expanded playlist. It replaces
+                            // currentPlaylist just before the broadcast, so receivers calling
+                            // getCurrentPlaylist see the new one.
+                            AudioService.onPlaylistExpanded(playlist);
    
                             if (playlist != null) {
                                 Intent expandIntent = new Intent();
@@ -237,7 +237,7 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -268,7 +268,9 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if ((!playlistFile.isCancelled() && !playlistFile.isFailed())) {
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistFile.isCancelled()) {
                     long age = now - playlistFile.timestamp;
 
                     // A maxAge of 0 or less accepts any age. A timestamp in the future (age < 0)

@@ -147,6 +147,7 @@ public class PlaylistManagerTest {
                 .putExtra(m.extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(m.extra + "SAVE_AFTER_EXPANDING", true);
         assertEquals(asList("PLAYLIST_EXPANDED p1", "PLAYLIST_SAVED"), run(m, expand));
+        assertSame(m.get.get(), AudioService.expandedPlaylist);
 
         m.set.accept(null);
         assertEquals(asList("PLAYLIST_LOADED p1"), run(m, m.loadIntent.apply(host.app, "list.json")));
