@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	private AudioCacheMap currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheInterface.StatusListener statusListener;
 
@@ -200,20 +201,25 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		registerCache(name, cache);
 		intent.putExtra("com.example.audioapp.extra.FILENAME", name);
 		savingFileName = name;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
 	/**
-	 * With no map registered under the name, an empty map becomes current, is registered, and a
-	 * load starts. When LOADED arrives for the same name, this runs again with merge on, so items
-	 * added while loading are merged into the loaded map.
+	 * With no map registered under the name, an empty map becomes current (with merge on, the
+	 * current map is kept instead), is registered, and a load starts. When LOADED arrives for the
+	 * same name, this runs again with merge on, so items added while loading are merged into the
+	 * loaded map.
 	 */
 	private void setCurrentFile(String name, boolean mergeActiveCache)
 	{
 		AudioCacheMap newCache = getCache(name);
 		if (newCache == null)
 		{
-			currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
+			if (!mergeActiveCache || currentCache == null)
+			{
+				currentCache = new AudioCacheMap(defaultCapacity(), deleteListener);
+			}
 			currentCache.statusListener = cacheStatusListener;
 
 			registerCache(name, currentCache);
@@ -1130,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							Intent bc = new Intent();
 							bc.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
-							bc.putExtra("com.example.audioapp.extra.FILE", error);
+							bc.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", error);
 							broadcastManager.sendBroadcast(bc);
 						}
 						else
@@ -1181,7 +1187,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					return;
 				}
 
-				lastSaveTime = System.currentTimeMillis();
+				// Changes made while the save ran stay newer than it, so they are saved again.
+				lastSaveTime = saveStartTime;
 
 				Intent bc = new Intent();
 				bc.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");

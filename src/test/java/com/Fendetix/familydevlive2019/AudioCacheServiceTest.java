@@ -147,6 +147,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstFileTakesInTheItemsAddedBeforeIt() throws IOException {
+        write("a", "x");
+        AudioCacheService cache = join();
+        cache.setItemStatus("k", CacheItem.Status.QUEUED);
+        cache.selectFile("a");
+        host.run();
+        assertEquals("a", last("LOADED", "FILENAME"));
+        assertTrue(cache.isCached("x"));
+        assertTrue(cache.containsItem("k"));
+    }
+
+    @Test
     public void saveAndLoadIntentsWorkOnTheCurrentFile() throws IOException {
         AudioCacheService cache = join();
         cache.selectFile("a");
