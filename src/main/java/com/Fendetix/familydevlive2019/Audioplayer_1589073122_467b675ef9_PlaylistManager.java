@@ -227,10 +227,8 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             playlist = getCurrentPlaylist();
             if (playlist != null) {
-                // The ID and base playlist are captured before playlist is reassigned to the
-                // expanded result.
+                // The ID is captured before playlist is reassigned to the expanded result.
                 String playlistId = playlist.id;
-                Playlist basePlaylist = playlist;
                 // All four resource IDs must be supplied. 0 is not a valid resource, and
                 // getStringArray throws for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
