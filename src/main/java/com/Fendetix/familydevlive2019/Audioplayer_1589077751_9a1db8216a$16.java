@@ -18,14 +18,14 @@ final class Audioplayer_1589077751_9a1db8216a$16 implements Downloader.DownloadL
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Audioplayer_1589077751_9a1db8216a.access$3300(activity, item, result);
+		Audioplayer_1589077751_9a1db8216a.deliverDownloadResult(activity, item, result);
 	}
 
 	@Override
 	public final void onDownloadStatus(String message, int code)
 	{
-		// Only the codes -3 and -1 keep the message.
-		if ((code == -3) || (code == -1))
+		// Only the codes DOWNLOAD_FAILED and STORAGE_NOT_AVAILABLE keep the message.
+		if ((code == Downloader.DOWNLOAD_FAILED) || (code == Downloader.STORAGE_NOT_AVAILABLE))
 			activity.downloadError = message;
 	}
 }

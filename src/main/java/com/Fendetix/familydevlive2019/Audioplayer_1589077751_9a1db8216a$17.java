@@ -15,7 +15,7 @@ final class Audioplayer_1589077751_9a1db8216a$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1589077751_9a1db8216a.access$5300(activity);
+		Audioplayer_1589077751_9a1db8216a.resetTrackInfo(activity);
 		// When trackInfo is null, artist, album and year are cleared, so values from an earlier
 		// track never remain.
 		activity.trackTitle = item.title;
@@ -33,11 +33,11 @@ final class Audioplayer_1589077751_9a1db8216a$17 implements TrackInfoListener
 		}
 		activity.trackComment = "";
 		activity.trackPath = item.path;
-		Audioplayer_1589077751_9a1db8216a.access$5100(activity);
+		Audioplayer_1589077751_9a1db8216a.formatTrackInfo(activity);
 		// Every track field is filled and trackInfoReady is set before showDialog(2), so the
 		// dialog reads complete data.
 		activity.trackInfoReady = true;
-		Audioplayer_1589077751_9a1db8216a.access$5500(activity);
+		Audioplayer_1589077751_9a1db8216a.removeTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1589077751_9a1db8216a$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1589077751_9a1db8216a.access$5300(activity);
-        Audioplayer_1589077751_9a1db8216a.access$5500(activity);
+        Audioplayer_1589077751_9a1db8216a.resetTrackInfo(activity);
+        Audioplayer_1589077751_9a1db8216a.removeTrackInfoDialog(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackPath = item.path;
-        Audioplayer_1589077751_9a1db8216a.access$5100(activity);
+        Audioplayer_1589077751_9a1db8216a.formatTrackInfo(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

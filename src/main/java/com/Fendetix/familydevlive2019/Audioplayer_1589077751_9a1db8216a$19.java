@@ -16,8 +16,7 @@ final class Audioplayer_1589077751_9a1db8216a$19
     public final void run()
     {
         activity.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG. The dialog is removed first, then the error message
-        // is shown.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first, then the error message is shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -22,22 +22,22 @@ public class Audioplayer_1589077751_9a1db8216a extends PlayerActivity {
     String trackPath;
     boolean trackInfoReady;
 
-    static void access$3300(Audioplayer_1589077751_9a1db8216a activity, AudioItem item,
-                            DownloadResult result) {
+    static void deliverDownloadResult(Audioplayer_1589077751_9a1db8216a activity, AudioItem item,
+            DownloadResult result) {
         activity.showDownloadResult(item, result, activity.downloadError);
     }
 
-    static void access$5100(Audioplayer_1589077751_9a1db8216a activity) {
+    static void formatTrackInfo(Audioplayer_1589077751_9a1db8216a activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_9a1db8216a,
                 activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear,
                 activity.trackComment, activity.trackPath);
     }
 
-    static void access$5300(Audioplayer_1589077751_9a1db8216a activity) {
+    static void resetTrackInfo(Audioplayer_1589077751_9a1db8216a activity) {
         activity.clearTrackInfo();
     }
 
-    static void access$5500(Audioplayer_1589077751_9a1db8216a activity) {
+    static void removeTrackInfoDialog(Audioplayer_1589077751_9a1db8216a activity) {
         activity.removeDialog(2);
     }
 

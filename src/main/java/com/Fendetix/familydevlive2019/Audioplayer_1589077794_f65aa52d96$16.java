@@ -1,27 +1,28 @@
 package com.Fendetix.familydevlive2019;
 
 /**
- * Download callback tied to one AudioItem of its owner.
+ * Download callback tied to one AudioItem of its activity.
  */
 final class Audioplayer_1589077794_f65aa52d96$16 implements Downloader.DownloadListener {
-    final Audioplayer_1589077794_f65aa52d96 owner;
-    final AudioItem val$item;
+    final Audioplayer_1589077794_f65aa52d96 activity;
+    final AudioItem item;
 
-    Audioplayer_1589077794_f65aa52d96$16(final Audioplayer_1589077794_f65aa52d96 owner, final AudioItem val$item) {
-        this.owner = owner;
-        this.val$item = val$item;
+    Audioplayer_1589077794_f65aa52d96$16(final Audioplayer_1589077794_f65aa52d96 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(final DownloadResult downloadResult) {
-        Audioplayer_1589077794_f65aa52d96.access$3300(this.owner, this.val$item, downloadResult);
+        Audioplayer_1589077794_f65aa52d96.deliverDownloadResult(activity, item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(final String fileToDownload, final int sdCardError) {
-        // Only error codes -3 and -1 record the file on the owner. Any other code is ignored.
-        if (sdCardError == -3 || sdCardError == -1) {
-            this.owner.fileToDownload = fileToDownload;
+    public final void onDownloadStatus(final String message, final int code) {
+        // Only the codes DOWNLOAD_FAILED and STORAGE_NOT_AVAILABLE keep the message on the
+        // activity. Any other code is ignored.
+        if (code == Downloader.DOWNLOAD_FAILED || code == Downloader.STORAGE_NOT_AVAILABLE) {
+            activity.downloadError = message;
         }
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589077794_f65aa52d96$19 implements Runnable
 {
-    final Audioplayer_1589077794_f65aa52d96 owner;
+    final Audioplayer_1589077794_f65aa52d96 activity;
 
-    Audioplayer_1589077794_f65aa52d96$19(final Audioplayer_1589077794_f65aa52d96 owner) {
-        this.owner = owner;
+    Audioplayer_1589077794_f65aa52d96$19(final Audioplayer_1589077794_f65aa52d96 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ public class Audioplayer_1589077794_f65aa52d96 extends PlayerActivity {
     /**
      * The status message kept for the download in progress.
      */
-    String fileToDownload;
+    String downloadError;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -22,22 +22,22 @@ public class Audioplayer_1589077794_f65aa52d96 extends PlayerActivity {
     String trackDescription;
     boolean trackInfoShown;
 
-    static void access$3300(Audioplayer_1589077794_f65aa52d96 activity, AudioItem item,
-                            DownloadResult result) {
-        activity.showDownloadResult(item, result, activity.fileToDownload);
+    static void deliverDownloadResult(Audioplayer_1589077794_f65aa52d96 activity, AudioItem item,
+            DownloadResult result) {
+        activity.showDownloadResult(item, result, activity.downloadError);
     }
 
-    static void access$5100(Audioplayer_1589077794_f65aa52d96 activity) {
+    static void formatTrackInfo(Audioplayer_1589077794_f65aa52d96 activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_f65aa52d96,
                 activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
                 activity.trackComment, activity.trackDescription);
     }
 
-    static void access$5300(Audioplayer_1589077794_f65aa52d96 activity) {
+    static void resetTrackInfo(Audioplayer_1589077794_f65aa52d96 activity) {
         activity.clearTrackInfo();
     }
 
-    static void access$5500(Audioplayer_1589077794_f65aa52d96 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1589077794_f65aa52d96 activity) {
         activity.removeDialog(2);
     }
 
@@ -77,7 +77,7 @@ public class Audioplayer_1589077794_f65aa52d96 extends PlayerActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        fileToDownload = null;
+        downloadError = null;
         return new Audioplayer_1589077794_f65aa52d96$16(this, item);
     }
 
