@@ -162,8 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			return;
 		}
 
-		// Mode 0 is MODE_PRIVATE; the flag key is "notfound_" followed by the file name.
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+		// The flag key is "notfound_" followed by the file name.
+		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		boolean notFound = false;
 		if (name.length() > 0)
 		{
-			SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (sp != null)
 			{
 				notFound = sp.getBoolean("notfound_" + name, false);
@@ -986,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						// Computed before the uri is removed from pendingDownloads, because
 						// isPending reads that set; reversing the two steps would always yield
 						// false for non-active files and leave activeDownloads too high.
-						boolean broadcast = activeFile || isPending(uri);
+						boolean tracked = activeFile || isPending(uri);
 
 						if (pendingDownloads != null)
 						{
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 						broadcastDownloaded(uri, path);
 
-						if (broadcast)
+						if (tracked)
 						{
 							activeDownloads--;
 
@@ -1095,9 +1095,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 					if (cacheable)
 					{
 						currentCache.setStatus(uri, CacheItem.Status.CANCELLED);
-						boolean broadcast = activeFile || isPending(uri);
+						boolean tracked = activeFile || isPending(uri);
 
-						if (broadcast)
+						if (tracked)
 						{
 							if (pendingDownloads != null)
 							{
@@ -1144,9 +1144,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 							broadcastError();
 						}
 
-						boolean broadcast = activeFile || isPending(uri);
+						boolean tracked = activeFile || isPending(uri);
 
-						if (broadcast)
+						if (tracked)
 						{
 							if (pendingDownloads != null)
 							{
@@ -1270,24 +1270,24 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						return;
 					}
 
-					AudioCacheMap tempCache = getCache(name);
-					if (tempCache == null)
+					AudioCacheMap loadedCache = getCache(name);
+					if (loadedCache == null)
 					{
 						return;
 					}
 
-					if (tempCache != null)
+					if (loadedCache != null)
 					{
 						// add active items to loaded cache
-						tempCache.deleteListener = deleteListener;
-						tempCache.statusListener = cacheStatusListener;
+						loadedCache.deleteListener = deleteListener;
+						loadedCache.statusListener = cacheStatusListener;
 
-						if (tempCache != currentCache && currentCache != null)
+						if (loadedCache != currentCache && currentCache != null)
 						{
-							tempCache.merge(currentCache);
+							loadedCache.merge(currentCache);
 						}
 
-						currentCache = tempCache;
+						currentCache = loadedCache;
 						// The merged map is registered under the current file's name, not under
 						// the loaded name, which is removed below.
 						registerCache(currentFileName, currentCache);

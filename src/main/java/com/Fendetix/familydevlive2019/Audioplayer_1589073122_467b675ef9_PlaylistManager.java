@@ -91,7 +91,7 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1589073122_467b675ef9_PlaylistManager.class);
-        loadIntent.putExtra(Audioplayer_1589073122_467b675ef9_PlaylistManager.EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A value of 0 turns off the age check in loadPlaylist. Without it the 24-hour default
         // would apply.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -352,7 +352,7 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
                 // The start time is taken before the load, so the time spent loading does not add
                 // to the file's age.
                 long timeStart = System.currentTimeMillis();
-                loader.load(Audioplayer_1589073122_467b675ef9_PlaylistManager.this, filename);
+                loader.load(this, filename);
                 // A cancelled load without an exception leaves the status as LOADING, and a failed
                 // one sets ERROR_LOADING; both return null.
                 if (loader.isFailed()) {
@@ -363,7 +363,7 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
                     // meaning a timestamp in the future, is also STALE unless the limit is off.
                     long ageMillisecs = timeStart - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(Audioplayer_1589073122_467b675ef9_PlaylistManager.this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -445,7 +445,7 @@ public class Audioplayer_1589073122_467b675ef9_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                loader.save(Audioplayer_1589073122_467b675ef9_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.Fendetix.familydevlive2019;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -127,9 +128,8 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the file may be at most 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms old.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // When the extra is absent, the file may be at most one day (86,400,000 ms) old.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -25,16 +25,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         final public void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeOnGlobalLayoutListener only exists from API 16. Older versions need the
             // deprecated name.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(calculateSpanCount(columnCount));
         }
     }
@@ -90,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return columns;
         }
 
-        recyclerView.getWidth();
         return fallbackItems;
     }
 
