@@ -239,17 +239,15 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent si = new Intent();
-                            si.setAction(PLAYLIST_LOADED);
-                            si.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast goes out, so receivers calling
-                            // getLoadedPlaylist see this playlist.
-                            loadedPlaylist = playlist;
-                            si.putExtra(EXTRA_FILENAME, filename);
-                            si.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(si);
-                        }
+                        Intent si = new Intent();
+                        si.setAction(PLAYLIST_LOADED);
+                        si.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast goes out, so receivers calling
+                        // getLoadedPlaylist see this playlist.
+                        loadedPlaylist = playlist;
+                        si.putExtra(EXTRA_FILENAME, filename);
+                        si.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(si);
                     } else {
                         Intent si = new Intent();
                         si.setAction(PLAYLIST_NOT_LOADED);
@@ -321,14 +319,12 @@ public class Audioplayer_1589077751_9a1db8216a_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent si = new Intent();
-                            si.setAction(PLAYLIST_EXPANDED);
-                            si.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1589077751_9a1db8216a_PlaylistManager.loadedPlaylist = playlist;
-                            si.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(si);
-                        }
+                        Intent si = new Intent();
+                        si.setAction(PLAYLIST_EXPANDED);
+                        si.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1589077751_9a1db8216a_PlaylistManager.loadedPlaylist = playlist;
+                        si.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(si);
                         if (saveAfterExpanding)
                             savePlaylist(playlist, outputFilename);
                     } else if (status != CANCELLED_EXPANDING) {

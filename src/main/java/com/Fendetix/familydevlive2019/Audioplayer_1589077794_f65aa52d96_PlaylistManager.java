@@ -219,16 +219,14 @@ public class Audioplayer_1589077794_f65aa52d96_PlaylistManager extends IntentSer
                             // currentPlaylist just before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new one.
                             AudioService.onPlaylistExpanded(playlist);
-   
-                            if (playlist != null) {
-                                Intent expandIntent = new Intent();
-                                expandIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                                expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(expandIntent);
-                            }
+                            Intent expandIntent = new Intent();
+                            expandIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+
+                            broadcastManager.sendBroadcast(expandIntent);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, fileName);
