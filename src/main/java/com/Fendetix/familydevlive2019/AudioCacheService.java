@@ -1276,22 +1276,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						return;
 					}
 
-					if (loadedCache != null)
+					// add active items to loaded cache
+					loadedCache.deleteListener = deleteListener;
+					loadedCache.statusListener = cacheStatusListener;
+
+					if (loadedCache != currentCache && currentCache != null)
 					{
-						// add active items to loaded cache
-						loadedCache.deleteListener = deleteListener;
-						loadedCache.statusListener = cacheStatusListener;
-
-						if (loadedCache != currentCache && currentCache != null)
-						{
-							loadedCache.merge(currentCache);
-						}
-
-						currentCache = loadedCache;
-						// The merged map is registered under the current file's name, not under
-						// the loaded name, which is removed below.
-						registerCache(currentFileName, currentCache);
+						loadedCache.merge(currentCache);
 					}
+
+					currentCache = loadedCache;
+					// The merged map is registered under the current file's name, not under
+					// the loaded name, which is removed below.
+					registerCache(currentFileName, currentCache);
 
 					// Cache files are kept in the app's private files directory under their name.
 					File file = getFileStreamPath(name);
